@@ -354,7 +354,7 @@ public class Signature {
                 getNamespaceURI(),
                 createTagWithNamespacePrefix(getTagName())
             );
-         elt.setAttribute(getNamespaceAttributeName(), getNamespaceURI());
+         elt.setAttributeNS("http://www.w3.org/2000/xmlns/", getNamespaceAttributeName(), getNamespaceURI());
          return elt;
     }
 
@@ -445,7 +445,7 @@ public class Signature {
             m_signatureValue = new SignatureValue( this, signatureValue);
 
             Element sigValElt = m_signatureValue.getElement();
-            m_element.appendChild(sigValElt);
+            m_element.insertBefore(sigValElt, m_signedInfo.getElement().getNextSibling());
 
             m_state = SIGN_AFTER_SIGNED;
 
@@ -488,7 +488,7 @@ public class Signature {
            signatureValue = truncateHmac(mac.doFinal(), hmacOutputLength);
 
            m_signatureValue = new SignatureValue( this, signatureValue);
-           m_element.appendChild(m_signatureValue.getElement());
+           m_element.insertBefore(m_signatureValue.getElement(), m_signedInfo.getElement().getNextSibling());
            m_state = SIGN_AFTER_SIGNED;
 
         } else {
@@ -740,6 +740,7 @@ public class Signature {
                         pubKey = ki.getPublicKey();
                     }
                 }
+                m_pubKey = pubKey;
 
 
                 byte[] sigBytes =

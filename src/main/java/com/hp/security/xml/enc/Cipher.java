@@ -26,6 +26,7 @@ public class Cipher {
     private static final String XMLNS_DSIG_2000_09 =
         "http://www.w3.org/2000/09/xmldsig#";
     private static final String XMLNS_ATTR_NAME = "xmlns";
+    private static final String XMLNS_NAMESPACE = "http://www.w3.org/2000/xmlns/";
     private static final String ATTR_ID_NAME = "Id";
     
     private String m_Id = null;
@@ -187,17 +188,17 @@ public class Cipher {
         Element el = m_doc.createElementNS(getNamespaceURI(), 
                 createTagWithNamespacePrefix(tagName));        
         // createElementNS does not add namespace declarations by itself, so both bindings are
-        // written as attributes and the element carries them when serialized alone.
-        el.setAttribute(getNamespaceAttributeNameDsig(), Signature.getNamespaceURI());
-        el.setAttribute(getNamespaceAttributeName(), getNamespaceURI());
+        // declared here and the element carries them when serialized alone.
+        el.setAttributeNS(XMLNS_NAMESPACE, getNamespaceAttributeNameDsig(), Signature.getNamespaceURI());
+        el.setAttributeNS(XMLNS_NAMESPACE, getNamespaceAttributeName(), getNamespaceURI());
         return el;
     }
     
     public Element createElementWithNSInDsig(String tagName) {
         Element el = m_doc.createElementNS(Signature.getNamespaceURI(), 
                 createTagWithNamespacePrefixDsig(tagName));        
-        el.setAttribute(getNamespaceAttributeNameDsig(), Signature.getNamespaceURI());
-        el.setAttribute(getNamespaceAttributeName(), getNamespaceURI());
+        el.setAttributeNS(XMLNS_NAMESPACE, getNamespaceAttributeNameDsig(), Signature.getNamespaceURI());
+        el.setAttributeNS(XMLNS_NAMESPACE, getNamespaceAttributeName(), getNamespaceURI());
         return el;
     }
 

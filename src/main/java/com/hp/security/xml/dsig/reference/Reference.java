@@ -204,7 +204,7 @@ public class Reference {
             m_transforms = new Transforms(
                 m_signature.getTopElement().getOwnerDocument(),
                     m_signature.getNamespacePrefix());
-            m_element.appendChild(m_transforms.getElement());
+            m_element.insertBefore(m_transforms.getElement(), m_digestMethod.getElement());
 
         }
         return m_transforms.addTransform(algorithm);

@@ -139,7 +139,7 @@ public final class TransformAlgorithm {
 
             public Object nextElement() {
                 TransformAlgorithm aux = curr;
-                curr = curr.next();
+                curr = (curr == last()) ? null : curr.next();
                 return (aux);
             }
         });

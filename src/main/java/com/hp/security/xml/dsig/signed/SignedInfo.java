@@ -182,13 +182,13 @@ public class SignedInfo
         m_element.appendChild(m_signatureMethod.getElement());
    }
 
-   public Reference addReference( String id
-                                , String uri
-                                , String hashAlgorithm
-                                , String hashValue ) {
+   public Reference addReference( String uri
+                                , String type
+                                , String id
+                                , String hashAlgorithm ) {
 
-        Reference obj = new Reference( m_signature, id, uri
-                                        , hashAlgorithm, hashValue );
+        Reference obj = new Reference( m_signature, hashAlgorithm, id
+                                        , uri, type );
 
         m_references.addElement( obj );
         m_element.appendChild( obj.getElement() );

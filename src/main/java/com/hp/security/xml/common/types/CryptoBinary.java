@@ -1,0 +1,32 @@
+package com.hp.security.xml.common.types;
+
+import com.hp.security.xml.common.util.Base64;
+
+import java.math.BigInteger;
+
+/**
+ * The XML Signature CryptoBinary type: a positive big-endian number written as base64 text.
+ */
+public class CryptoBinary extends BigInteger {
+
+    public CryptoBinary(String base64) {
+        super(1, Base64.decode(base64.toCharArray()));
+    }
+
+    public CryptoBinary(BigInteger value) {
+        super(value.toByteArray());
+    }
+
+    /**
+     * @return the base64 text of the number's bytes, without a leading sign byte
+     */
+    public String toString() {
+        byte[] bytes = toByteArray();
+        if (bytes[0] == 0 && bytes.length > 1) {
+            byte[] unsigned = new byte[bytes.length - 1];
+            System.arraycopy(bytes, 1, unsigned, 0, unsigned.length);
+            bytes = unsigned;
+        }
+        return Base64.encode(bytes);
+    }
+}
