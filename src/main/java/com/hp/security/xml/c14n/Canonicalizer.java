@@ -47,7 +47,7 @@ public class Canonicalizer {
             Node node = nodes.item(i);
             nodeSet.add(node);
             NamedNodeMap attributes = node.getAttributes();
-            for (int k = 0, size = (attributes == null) ? 0 : attributes.getLength(); k < size; k++) {
+            for (int k = 0; attributes != null && k < attributes.getLength(); k++) {
                 nodeSet.add(attributes.item(k));
             }
         }

@@ -47,7 +47,7 @@ public class SignatureTest {
     }
 
     /** An enveloped signature over the whole document, not yet signed. */
-    static Signature enveloped(Document doc, String method, Integer hmacLength, KeyInfo keyInfo) {
+    public static Signature enveloped(Document doc, String method, Integer hmacLength, KeyInfo keyInfo) {
         Signature signature = new Signature(doc.getDocumentElement(), method, hmacLength,
             C14nAlgorithm.WITHOUT_COMMENTS, null, keyInfo);
         signature.addReference("", null, null, SHA1).addTransform(TransformAlgorithm.ENVELOPED_SIGNATURE);

@@ -3,6 +3,7 @@ package com.hp.security.xml.common.types;
 import com.hp.security.xml.common.util.Base64;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /**
  * The XML Signature CryptoBinary type: a positive big-endian number written as base64 text.
@@ -23,9 +24,7 @@ public class CryptoBinary extends BigInteger {
     public String toString() {
         byte[] bytes = toByteArray();
         if (bytes[0] == 0 && bytes.length > 1) {
-            byte[] unsigned = new byte[bytes.length - 1];
-            System.arraycopy(bytes, 1, unsigned, 0, unsigned.length);
-            bytes = unsigned;
+            bytes = Arrays.copyOfRange(bytes, 1, bytes.length);
         }
         return Base64.encode(bytes);
     }

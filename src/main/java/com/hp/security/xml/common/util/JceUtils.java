@@ -76,16 +76,16 @@ public final class JceUtils {
     }
 
     /**
-     * Writes a DER integer's value right-aligned in DSA_INTEGER_LENGTH bytes at offset.
+     * Writes a DER integer's value, without its sign byte, right-aligned in DSA_INTEGER_LENGTH
+     * bytes at offset.
      */
     private static void putUnsigned(byte[] integer, byte[] out, int offset) throws SignatureException {
-        byte[] value = new BigInteger(1, integer).toByteArray();
-        int start = (value[0] == 0 && value.length > 1) ? 1 : 0;
-        int length = value.length - start;
+        int start = (integer[0] == 0 && integer.length > 1) ? 1 : 0;
+        int length = integer.length - start;
         if (length > DSA_INTEGER_LENGTH) {
             throw new SignatureException("DSA signature integer is longer than "
                 + DSA_INTEGER_LENGTH + " bytes");
         }
-        System.arraycopy(value, start, out, offset + DSA_INTEGER_LENGTH - length, length);
+        System.arraycopy(integer, start, out, offset + DSA_INTEGER_LENGTH - length, length);
     }
 }

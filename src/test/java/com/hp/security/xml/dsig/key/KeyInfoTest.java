@@ -4,7 +4,6 @@ import static com.hp.security.xml.dsig.SignatureTest.*;
 import static org.junit.Assert.*;
 
 import com.hp.security.xml.Xml;
-import com.hp.security.xml.c14n.C14nAlgorithm;
 import com.hp.security.xml.dsig.Signature;
 
 import java.math.BigInteger;
@@ -63,10 +62,7 @@ public class KeyInfoTest {
         KeyInfo keyInfo = new KeyInfo(element(x509Data(leaf, chain[1], leaf.getSerialNumber().toString())));
         assertEquals(leaf.getPublicKey(), keyInfo.getPublicKey());
         Document doc = Xml.parse("<order>book</order>");
-        Signature signature = new Signature(doc.getDocumentElement(), RSA_SHA1, C14nAlgorithm.WITHOUT_COMMENTS, keyInfo);
-        signature.addReference("", null, null, SHA1).addTransform(
-            com.hp.security.xml.dsig.reference.TransformAlgorithm.ENVELOPED_SIGNATURE);
-        signature.sign((PrivateKey) store.getKey("leaf", "secret".toCharArray()));
+        enveloped(doc, RSA_SHA1, null, keyInfo).sign((PrivateKey) store.getKey("leaf", "secret".toCharArray()));
         Signature reloaded = reloaded(doc);
         assertTrue(reloaded.verify().isSuccess());
 
