@@ -148,12 +148,13 @@ public class SignatureTest {
     public void externalReferenceThatCannotBeOpenedIsNotResolved() throws Exception {
         File file = File.createTempFile("external", ".txt");
         FileOutputStream out = new FileOutputStream(file);
-        out.write("external content".getBytes("UTF-8"));
+        out.write("ZXh0ZXJuYWwgY29udGVudA==".getBytes("UTF-8"));
         out.close();
         KeyPair rsa = keys("RSA");
         Document doc = Xml.parse(DOC);
         Signature signature = new Signature(doc.getDocumentElement(), RSA_SHA1, C14nAlgorithm.WITHOUT_COMMENTS, keyInfo(rsa));
-        signature.addReference(file.toURI().toURL().toString(), null, null, SHA1);
+        signature.addReference(file.toURI().toURL().toString(), null, null, SHA1)
+            .addTransform(TransformAlgorithm.BASE64);
         signature.sign(rsa.getPrivate());
 
         Document signed = Xml.reload(doc);

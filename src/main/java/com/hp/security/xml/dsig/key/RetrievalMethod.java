@@ -303,7 +303,7 @@ public class RetrievalMethod {
     }
 
     private Document getClonedDocument() {
-        return m_element.getOwnerDocument();
+        return (Document) m_element.getOwnerDocument().cloneNode(true);
     }
 
     /**

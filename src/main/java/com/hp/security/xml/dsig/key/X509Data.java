@@ -183,10 +183,12 @@ public class X509Data extends X509Certificate {
         // append every certificate that continues the chain from its current end
         while (at < certs.size()) {
             // isLink(last, candidate) holds when candidate's key verifies last, so candidate is
-            // last's issuer. After an append the scan continues at the same index rather than
-            // restarting at zero.
-            if (isLink((X509CertificateElement)result.lastElement(), (X509CertificateElement)certs.elementAt(at)))
+            // last's issuer. After an append the scan restarts at zero, since a certificate passed
+            // over may issue the new end.
+            if (isLink((X509CertificateElement)result.lastElement(), (X509CertificateElement)certs.elementAt(at))) {
                 result.add(certs.remove(at));
+                at = 0;
+            }
             else
                 at++;
         }

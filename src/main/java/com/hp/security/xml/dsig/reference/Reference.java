@@ -347,6 +347,10 @@ public class Reference {
     }
 
     private TransformObject transform(byte[] ba) {
+        if (ba == null) {
+            /* unresolved external reference: left for verify to report */
+            return new ByteArrayObject(ba);
+        }
         return performTransformationCascade(new ByteArrayObject(ba));
     }
 

@@ -42,14 +42,18 @@ public class KeyInfoTest {
         return verifier.verify(value);
     }
 
-    static String x509Data(X509Certificate leaf, Certificate issuer, String serial) throws Exception {
-        return "<KeyInfo xmlns='" + DS + "'><X509Data><X509IssuerSerial><X509IssuerName>"
+    /** The certificates in the order given, the first one being the leaf, MIME base64 after it. */
+    static String x509Data(String serial, Certificate... certs) throws Exception {
+        X509Certificate leaf = (X509Certificate) certs[0];
+        String xml = "<KeyInfo xmlns='" + DS + "'><X509Data><X509IssuerSerial><X509IssuerName>"
             + leaf.getIssuerX500Principal().getName() + "</X509IssuerName><X509SerialNumber>"
             + serial + "</X509SerialNumber></X509IssuerSerial>"
-            + "<X509SubjectName>cn=alice, o=example</X509SubjectName>"
-            + "<X509Certificate>" + Base64.getMimeEncoder().encodeToString(issuer.getEncoded()) + "</X509Certificate>"
-            + "<X509Certificate>" + Base64.getEncoder().encodeToString(leaf.getEncoded()) + "</X509Certificate>"
-            + "</X509Data></KeyInfo>";
+            + "<X509SubjectName>cn=alice, o=example</X509SubjectName>";
+        for (int i = 0; i < certs.length; i++) {
+            Base64.Encoder encoder = i == 0 ? Base64.getEncoder() : Base64.getMimeEncoder();
+            xml += "<X509Certificate>" + encoder.encodeToString(certs[i].getEncoded()) + "</X509Certificate>";
+        }
+        return xml + "</X509Data></KeyInfo>";
     }
 
     @Test
@@ -59,7 +63,8 @@ public class KeyInfoTest {
         Certificate[] chain = store.getCertificateChain("leaf");
         X509Certificate leaf = (X509Certificate) chain[0];
 
-        KeyInfo keyInfo = new KeyInfo(element(x509Data(leaf, chain[1], leaf.getSerialNumber().toString())));
+        // leaf, root, intermediate: the root is passed over before the intermediate is appended
+        KeyInfo keyInfo = new KeyInfo(element(x509Data(leaf.getSerialNumber().toString(), leaf, chain[2], chain[1])));
         assertEquals(leaf.getPublicKey(), keyInfo.getPublicKey());
         Document doc = Xml.parse("<order>book</order>");
         enveloped(doc, RSA_SHA1, null, keyInfo).sign((PrivateKey) store.getKey("leaf", "secret".toCharArray()));
@@ -67,11 +72,9 @@ public class KeyInfoTest {
         assertTrue(reloaded.verify().isSuccess());
 
         Element x509 = (Element) Signature.find(reloaded.getTopElement(), "X509Data").item(0);
-        Certificate[] ordered = new X509Data(x509).getCertificateChain();
-        assertEquals(leaf, ordered[0]);
-        assertEquals(chain[1], ordered[1]);
+        assertArrayEquals(chain, new X509Data(x509).getCertificateChain());
         String otherSerial = leaf.getSerialNumber().add(BigInteger.ONE).toString();
-        assertThrows(IllegalArgumentException.class, () -> new KeyInfo(element(x509Data(leaf, chain[1], otherSerial))));
+        assertThrows(IllegalArgumentException.class, () -> new KeyInfo(element(x509Data(otherSerial, leaf, chain[1]))));
     }
 
     @Test
@@ -110,8 +113,10 @@ public class KeyInfoTest {
     @Test
     public void retrievalMethodFindsReferencedElement() throws Exception {
         Document doc = Xml.parse("<doc><KeyInfo xmlns='" + DS + "'><RetrievalMethod URI='#k'/></KeyInfo>"
-            + "<key Id='k'>secret</key></doc>");
+            + "<key Id='k'>secret<!-- kept --></key></doc>");
         KeyInfo keyInfo = new KeyInfo((Element) doc.getDocumentElement().getFirstChild());
-        assertSame(doc.getDocumentElement().getLastChild(), keyInfo.getRetrievalMethod().retrieveReferencedElement());
+        Element key = keyInfo.getRetrievalMethod().retrieveReferencedElement();
+        assertTrue(key.isEqualNode(element("<key Id='k'>secret</key>")));
+        assertEquals(" kept ", doc.getDocumentElement().getLastChild().getLastChild().getNodeValue());
     }
 }
