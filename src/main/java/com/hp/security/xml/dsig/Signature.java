@@ -714,8 +714,7 @@ public class Signature {
                 }
             }
 
-            Element signedInfoElt =
-                findFirst(getTopElement(), SignedInfo.getTagName());
+            Element signedInfoElt = m_signedInfo.getElement();
 
             byte[] signedBytes = (new Canonicalizer(
                 signedInfoElt,
@@ -797,7 +796,6 @@ public class Signature {
                     // Error: Signature algorithm not supported
                     status.setSignatureStatus((short) 3);
                     status.setError((short) 3);
-                    throw new Error("Signature Algorithm "+signatureMethodString+" is not supported");
                 }
             }
 

@@ -26,6 +26,8 @@ import org.apache.xml.security.signature.XMLSignature;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 /**
  * Each job signs in memory, writes the document out, reads it back and verifies.
@@ -76,6 +78,12 @@ public class SignatureTest {
         assertEquals("Status:    \tSuccess", good.toString(false).trim());
         // another XML Signature implementation accepts it: element order follows the schema
         assertTrue(new XMLSignature(Signature.findFirst(signed, "Signature"), "").checkSignatureValue(rsa.getPublic()));
+        // an Object ahead of SignedInfo holding another SignedInfo takes no part in the check
+        Element signature = Signature.findFirst(signed, "Signature");
+        Element object = (Element) signature.insertBefore(signed.createElementNS(DS, "Object"), signature.getFirstChild());
+        object.appendChild(Signature.findFirst(signed, "SignedInfo").cloneNode(true));
+        ((Element) object.getFirstChild()).setAttributeNS(null, "Id", "copy");
+        assertTrue(parsed(signed).verify().isSuccess());
 
         Status changedContent = parsed(Xml.parse(xml.replace("book", "boot"))).verify();
         assertFalse(changedContent.isSuccess());
@@ -159,6 +167,10 @@ public class SignatureTest {
 
         Document signed = Xml.reload(doc);
         assertTrue(parsed(signed).verify().isSuccess());
+        // written out by DOM Load and Save, which keeps attribute namespaces: the attributes have none
+        LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
+        serializer.getDomConfig().setParameter("xml-declaration", false);
+        assertTrue(parsed(Xml.parse(serializer.writeToString(doc))).verify().isSuccess());
         assertTrue(file.delete());
         Status status = parsed(signed).verify();
         assertEquals(Status.ReferenceStatus.CANNOT_RESOLVE, status.getFailedReference().getStatus());
@@ -182,6 +194,8 @@ public class SignatureTest {
         assertEquals("m", status.getFailedManifest().getId());
         assertEquals(Status.OK, status.getSignedInfoStatus());
         assertEquals(Status.OK, status.getSignatureStatus());
+        Status gone = parsed(Xml.parse(xml.replace("Id=\"part\"", "Id=\"gone\""))).verify();
+        assertEquals(Status.ReferenceStatus.CANNOT_RESOLVE, gone.getFailedReference().getStatus());
     }
 
     @Test

@@ -175,4 +175,12 @@ abstract class BaseKey implements Key, KeySpec, PublicKey
 	    return false;
 	    }
 
+	/**
+	 * A hash of the params, in line with equals.
+	 */
+	public final int hashCode()
+	    {
+	    return Arrays.hashCode(m_params);
+	    }
+
     };

@@ -24,6 +24,7 @@ public class DHKeyValue extends BaseKey implements DHKey, DHPublicKey
 	DHKeyValue(Element elt)
 		{
 		super(TAG_NAME, DH_TAGS, elt);
+		m_publicKey = KeyFactory.createPublicKey(getY(), getP(), getG());
 		}
 
 	DHKeyValue(CryptoBinary prime, CryptoBinary generator, CryptoBinary pubKey)
@@ -38,6 +39,7 @@ public class DHKeyValue extends BaseKey implements DHKey, DHPublicKey
 		setParam(PRIME_IDX, prime);
 		setParam(GENERATOR_IDX, generator);
 		setParam(PUBLIC_IDX, pubKey);
+		m_publicKey = KeyFactory.createPublicKey(getY(), getP(), getG());
 		}
 
 	DHKeyValue(DHPublicKey publicKey) {
@@ -67,7 +69,7 @@ public class DHKeyValue extends BaseKey implements DHKey, DHPublicKey
 
 	public DHParameterSpec getParams()
 	{
-		return null;
+		return new DHParameterSpec(getP(), getG());
 	}
 	
 	/* (non-Javadoc)

@@ -10,8 +10,11 @@ import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPublicKeySpec;
 
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHPublicKeySpec;
+
 /**
- * Wraps shared DSA and RSA key factories, turning checked exceptions into unchecked ones.
+ * Wraps shared DSA, RSA and DH key factories, turning checked exceptions into unchecked ones.
  *
  */
 final class KeyFactory
@@ -33,6 +36,8 @@ final class KeyFactory
     }
 
     private static final java.security.KeyFactory RSA_KEY_FACTORY;
+
+    private static final java.security.KeyFactory DH_KEY_FACTORY;
     
     static {
         try {
@@ -40,6 +45,15 @@ final class KeyFactory
         }
         catch (NoSuchAlgorithmException e) {
             throw new Error ("Could not instantiate a RSA keyFactory");//$NON-NLS-1$
+        }
+    }
+
+    static {
+        try {
+            DH_KEY_FACTORY = java.security.KeyFactory.getInstance("DH");//$NON-NLS-1$
+        }
+        catch (NoSuchAlgorithmException e) {
+            throw new Error ("Could not instantiate a DH keyFactory");//$NON-NLS-1$
         }
     }
 
@@ -65,6 +79,18 @@ final class KeyFactory
 	static RSAPublicKey createPublicKey(BigInteger modulus, BigInteger publicExponent) {
 		try {
 			return (RSAPublicKey) RSA_KEY_FACTORY.generatePublic(new RSAPublicKeySpec(modulus, publicExponent));
+		}
+		catch (InvalidKeySpecException e) {
+			throw new RuntimeException (e.getMessage());
+		}
+	}
+
+	/**
+	 * Argument order is y, p, g as in DHPublicKeySpec.
+	 */
+	static DHPublicKey createPublicKey(BigInteger value, BigInteger prime, BigInteger generator) {
+		try {
+			return (DHPublicKey) DH_KEY_FACTORY.generatePublic(new DHPublicKeySpec(value, prime, generator));
 		}
 		catch (InvalidKeySpecException e) {
 			throw new RuntimeException (e.getMessage());

@@ -217,9 +217,9 @@ public class KeyInfo {
 
 		if (keyName_node != null) {
 			// Only the first child's value is taken, so the name must be the element's leading
-			// text node. An empty KeyName has no first child and makes this line throw
-			// NullPointerException.
-			m_keyName = keyName_node.getFirstChild().getNodeValue();
+			// text node. An empty KeyName has no first child and gives an empty name.
+			m_keyName = keyName_node.getFirstChild() == null ? ""
+			    : keyName_node.getFirstChild().getNodeValue();
 			foundOne = true;
 		}
 
@@ -228,6 +228,7 @@ public class KeyInfo {
 		if (!foundOne)
 			throw new IllegalArgumentException("KeyInfo should have at least"
 			    + " one KeyValue or X509Data.");
+		checkConsistency();
 	} // end constructor
 
 	/**
@@ -484,9 +485,9 @@ public class KeyInfo {
 			byte[] x509Encoded = null;
 
 			try {
-				// If the X509Data has no encoding it throws NullPointerException. That case is
-				// treated as nothing to compare, so the check passes.
-				x509Encoded = m_x509Data.getEncoded();
+				// If the X509Data has no certificate its key is null and this throws
+				// NullPointerException. That case is treated as nothing to compare, so the check passes.
+				x509Encoded = m_x509Data.getPublicKey().getEncoded();
 			} catch (NullPointerException e) {
 				return;
 			}
@@ -526,6 +527,18 @@ public class KeyInfo {
 
 		return retval;
 	} // end equals
+
+
+	/**
+	 * @return a hash of the public key's encoding, in line with equals; 0 without a key.
+	 */
+	public int hashCode() {
+		try {
+			return Arrays.hashCode(getPublicKey().getEncoded());
+		} catch (NullPointerException e) {
+			return 0;
+		}
+	} // end hashCode
 
 
 	/**

@@ -90,13 +90,13 @@ public class RetrievalMethod {
         m_Type = type;
         m_element = enc.createElementInSig(getTagName());
         if (!DOMUtils.isEmpty(m_Id))
-            m_element.setAttributeNS(com.hp.security.xml.dsig.Signature.getNamespaceURI(),
+            m_element.setAttributeNS(null,
                                       ATTR_ID_NAME, m_Id);
         if (m_URI != null)
-            m_element.setAttributeNS(com.hp.security.xml.dsig.Signature.getNamespaceURI(),
+            m_element.setAttributeNS(null,
                     ATTR_URI_NAME, m_URI);
         if (m_Type != null)
-            m_element.setAttributeNS(com.hp.security.xml.dsig.Signature.getNamespaceURI(),
+            m_element.setAttributeNS(null,
                                      ATTR_TYPE_NAME, m_Type);
     }
 
@@ -343,9 +343,7 @@ public class RetrievalMethod {
     }
 
     Element appendTo(Element parentElement) {
-        Element element = parentElement.getOwnerDocument().createElementNS(
-                                com.hp.security.xml.dsig.Signature.getNamespaceURI(),
-					getTagName());
+        Element element = (Element) parentElement.getOwnerDocument().importNode(m_element, true);
         parentElement.appendChild(element);
         return element;
     }
@@ -364,9 +362,7 @@ public class RetrievalMethod {
         if ((Object) this == thatObj)
             return true;
         if (DOMUtils.isEmpty(this.m_URI)) {
-            if (DOMUtils.isEmpty(that.m_URI)) {
-                return true;
-            } else {
+            if (!DOMUtils.isEmpty(that.m_URI)) {
                 return false;
             }
         } else if (!this.m_URI.equals(that.m_URI)) {

@@ -359,6 +359,9 @@ public class X509Data extends X509Certificate {
     }
 
     public java.lang.String toString() {
+        // Without a certificate, the declared subject name and SKI are shown instead.
+        if (getMainX509Cert() == null)
+            return TAG_NAME + ": subject name " + m_X509SubjectName + ", SKI " + m_X509SKI;
         return getMainX509Cert().toString();
     }
 

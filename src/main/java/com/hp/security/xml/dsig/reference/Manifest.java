@@ -53,7 +53,7 @@ public class Manifest {
         m_Id = id;
         m_element = signature.createElement(getTagName());
         if (!DOMUtils.isEmpty(m_Id)) {
-            m_element.setAttributeNS(Signature.getNamespaceURI(), ATTR_ID_NAME, m_Id);
+            m_element.setAttributeNS(null, ATTR_ID_NAME, m_Id);
         }
     }
 

@@ -162,15 +162,15 @@ public class Reference {
         m_element = m_signature.createElement(getTagName());
         if (!DOMUtils.isEmpty(m_Id)) {
             m_element.setAttributeNS(
-                Signature.getNamespaceURI(), ATTR_ID_NAME, m_Id);
+                null, ATTR_ID_NAME, m_Id);
         }
         if (m_URI != null) {
             m_element.setAttributeNS(
-                Signature.getNamespaceURI(), ATTR_URI_NAME, m_URI);
+                null, ATTR_URI_NAME, m_URI);
         }
         if (m_Type != null) {
             m_element.setAttributeNS(
-                Signature.getNamespaceURI(), ATTR_TYPE_NAME, m_Type);
+                null, ATTR_TYPE_NAME, m_Type);
         }
         m_digestMethod = new DigestMethod(
             m_element.getOwnerDocument(), signature, digestMethodURI);
@@ -336,6 +336,10 @@ public class Reference {
     }
 
     private TransformObject transform(Node n, boolean includeComments) {
+        if (n == null) {
+            /* fragment not found: left for verify to report */
+            return new ByteArrayObject(null);
+        }
         if (includeComments) {
             return performTransformationCascade(new NodeSetObject(n));
         }

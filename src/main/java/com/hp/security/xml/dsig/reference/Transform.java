@@ -39,7 +39,7 @@ public class Transform {
         m_element = DOMUtils.createElement(
             d, Signature.getNamespaceURI(), ns_prefix, getTagName());
         m_element.setAttributeNS(
-            Signature.getNamespaceURI(),
+            null,
             ATTR_ALG_NAME, m_algorithm.toString());
     }
 

@@ -43,7 +43,7 @@ public final class CanonicalizationMethod {
         Document doc = JaxpUtils.newDocument();
         m_algorithm = algo;
         m_element = doc.createElementNS(Signature.getNamespaceURI(), getTagName());
-        m_element.setAttributeNS(Signature.getNamespaceURI(), ATTR_ALG_NAME,
+        m_element.setAttributeNS(null, ATTR_ALG_NAME,
             m_algorithm.toString());
     }
 
@@ -60,7 +60,7 @@ public final class CanonicalizationMethod {
             m_element = doc.createElementNS(Signature.getNamespaceURI(), getTagName());
         }
 
-        m_element.setAttributeNS(Signature.getNamespaceURI(), ATTR_ALG_NAME,
+        m_element.setAttributeNS(null, ATTR_ALG_NAME,
             m_algorithm.toString());
     }
 

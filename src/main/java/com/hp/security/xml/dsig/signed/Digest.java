@@ -2,6 +2,7 @@ package com.hp.security.xml.dsig.signed;
 
 import com.hp.security.xml.common.util.JceUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -69,7 +70,7 @@ public class Digest {
     }
 
     public void update(String octets) {
-        update(octets.getBytes());
+        update(octets.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -77,7 +78,10 @@ public class Digest {
      * via the one of the update methods
      */
     public synchronized DigestValue digest() {
-        m_digVal = new DigestValue(m_digestObj.digest());
+        if (!didDigest) {
+            m_digVal = new DigestValue(m_digestObj.digest());
+            didDigest = true;
+        }
         return m_digVal;
     }
 

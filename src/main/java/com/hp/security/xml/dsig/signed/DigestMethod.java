@@ -54,7 +54,7 @@ public class DigestMethod
             m_node = referecedDoc.createElementNS(ns2, "DigestMethod");
         }
 
-        m_node.setAttributeNS(ns2, "Algorithm", digestMethod);
+        m_node.setAttributeNS(null, "Algorithm", digestMethod);
     }
 
     public DigestMethod(Document referecedDoc, Signature signature, String digestMethod) {
@@ -69,7 +69,7 @@ public class DigestMethod
             m_node = referecedDoc.createElementNS(ns2, "DigestMethod");
         }
 
-        m_node.setAttributeNS(ns2, "Algorithm", digestMethod);
+        m_node.setAttributeNS(null, "Algorithm", digestMethod);
     }
     public String getDigestMethod() {
         return m_DigestMethod;

@@ -28,7 +28,7 @@ public class DigestValue {
             throw new IllegalStateException(getMyTagName() + " is an emply element");
         }
         String str = txtValue.getNodeValue();
-        if (txtValue == null) {
+        if (str == null) {
             throw new IllegalStateException("Child node of "+getMyTagName()+" has no value");
         }
 

@@ -111,16 +111,16 @@ public class ObjectElement
       if ( !DOMUtils.isEmpty(m_Id) )
       {
          m_element.setAttributeNS
-            ( Signature.getNamespaceURI(), ATTR_ID_NAME, m_Id );
+            ( null, ATTR_ID_NAME, m_Id );
       }
       if ( !DOMUtils.isEmpty(m_MimeType) )
       {
          m_element.setAttributeNS
-            (Signature.getNamespaceURI(), ATTR_MIME_NAME, m_MimeType);
+            (null, ATTR_MIME_NAME, m_MimeType);
       }
       if ( !DOMUtils.isEmpty(encoding) )
       {
-         m_element.setAttributeNS(Signature.getNamespaceURI()
+         m_element.setAttributeNS(null
                                  ,ATTR_ENCODING_NAME, encoding);
       }
       

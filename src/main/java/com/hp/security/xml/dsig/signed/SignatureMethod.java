@@ -161,7 +161,7 @@ public class SignatureMethod
       }
 
       // add attribue 
-      m_node.setAttributeNS( ns, ATTR_NAME, signatureMethod );
+      m_node.setAttributeNS( null, ATTR_NAME, signatureMethod );
 
       // if hmacOutpuLength is present, we add it as 
       // a ds:HMACOutputLength element:

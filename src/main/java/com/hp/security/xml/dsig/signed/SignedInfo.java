@@ -170,7 +170,7 @@ public class SignedInfo
         m_element = signature.createElement( getTagName() );
 
         if ( !DOMUtils.isEmpty(m_Id) ) {
-            m_element.setAttributeNS( Signature.getNamespaceURI(), ATTR_ID_NAME, m_Id );
+            m_element.setAttributeNS( null, ATTR_ID_NAME, m_Id );
         }
 
         m_canonicalizationMethod = new CanonicalizationMethod

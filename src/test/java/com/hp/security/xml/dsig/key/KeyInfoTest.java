@@ -18,6 +18,7 @@ import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 
+import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPublicKey;
 
 import org.junit.Test;
@@ -75,6 +76,16 @@ public class KeyInfoTest {
         assertArrayEquals(chain, new X509Data(x509).getCertificateChain());
         String otherSerial = leaf.getSerialNumber().add(BigInteger.ONE).toString();
         assertThrows(IllegalArgumentException.class, () -> new KeyInfo(element(x509Data(otherSerial, leaf, chain[1]))));
+
+        // a KeyValue beside the certificate must hold the certificate's key
+        Element same = element(x509Data(leaf.getSerialNumber().toString(), leaf));
+        new KeyValue((RSAPublicKey) leaf.getPublicKey()).appendTo(same);
+        assertEquals(leaf.getPublicKey(), new KeyInfo(same).getPublicKey());
+        Element other = element(x509Data(leaf.getSerialNumber().toString(), leaf));
+        new KeyValue((RSAPublicKey) keys("RSA").getPublic()).appendTo(other);
+        assertThrows(IllegalArgumentException.class, () -> new KeyInfo(other));
+        Element named = element("<X509Data xmlns='" + DS + "'><X509SubjectName>cn=alice</X509SubjectName></X509Data>");
+        assertTrue(new X509Data(named).toString().contains("cn=alice"));
     }
 
     @Test
@@ -83,9 +94,10 @@ public class KeyInfoTest {
         KeyPair dsa = keys("DSA");
         KeyPairGenerator dh = KeyPairGenerator.getInstance("DH");
         dh.initialize(2048);
+        KeyPair dhPair = dh.generateKeyPair();
         KeyValue[] values = { new KeyValue((RSAPublicKey) rsa.getPublic()),
             new KeyValue((DSAPublicKey) dsa.getPublic()),
-            new KeyValue((DHPublicKey) dh.generateKeyPair().getPublic()) };
+            new KeyValue((DHPublicKey) dhPair.getPublic()) };
         Document doc = Xml.parse("<keys/>");
         new KeyInfo(values[0], "alice").insertAt(doc.getDocumentElement());
         new KeyInfo(values[1]).insertAt(doc.getDocumentElement());
@@ -101,6 +113,16 @@ public class KeyInfoTest {
         assertEquals("alice", rsaInfo.getKeyName());
         assertTrue(verifies(rsa.getPrivate(), rsaInfo.getPublicKey(), "SHA256withRSA"));
         assertTrue(verifies(dsa.getPrivate(), new KeyInfo((Element) infos.item(1)).getPublicKey(), "SHA1withDSA"));
+        // the DH key read back is a whole key: it compares by encoding and agrees the same secret
+        KeyInfo dhInfo = new KeyInfo((Element) infos.item(2));
+        assertEquals(new KeyInfo(values[2]), dhInfo);
+        KeyAgreement agreement = KeyAgreement.getInstance("DH");
+        agreement.init(dhPair.getPrivate());
+        agreement.doPhase(dhPair.getPublic(), true);
+        byte[] secret = agreement.generateSecret();
+        agreement.init(dhPair.getPrivate());
+        agreement.doPhase(dhInfo.getPublicKey(), true);
+        assertArrayEquals(secret, agreement.generateSecret());
 
         Element originator = (Element) reloaded.getElementsByTagNameNS(DS, "OriginatorKeyInfo").item(0);
         assertEquals("bob", new OriginatorKeyInfo(originator).getKeyName());
