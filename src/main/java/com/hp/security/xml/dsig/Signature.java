@@ -384,7 +384,7 @@ public class Signature {
     private boolean verifyReferences(Status status) {
       if (!getSignedInfo().verifyReferences(status)) {
 
-        status.setSignedInfoStatus((short) 1);
+        status.setSignedInfoStatus(Status.INVALID_REFERENCE);
 
         if (m_exitOnFailure) {
           return false;
@@ -708,7 +708,7 @@ public class Signature {
 
 
             if (!verifyReferences(status)) {
-                status.setError((short) 1);
+                status.setError(Status.INVALID_REFERENCE);
                 if (m_exitOnFailure){
                     return status;
                 }
@@ -756,8 +756,8 @@ public class Signature {
                 }
 
                 if (!sigVerify) {
-                    status.setSignatureStatus((short) 2);
-                    status.setError((short) 2);
+                    status.setSignatureStatus(Status.INVALID_SIGNATURE);
+                    status.setError(Status.INVALID_SIGNATURE);
                 }
             // end verification using signature method
             } else {
@@ -788,14 +788,14 @@ public class Signature {
                     }
 
                     if (!macVerify) {
-                        status.setSignatureStatus((short) 2);
-                        status.setError((short) 2);
+                        status.setSignatureStatus(Status.INVALID_SIGNATURE);
+                        status.setError(Status.INVALID_SIGNATURE);
                     }
                 }
                 else{
                     // Error: Signature algorithm not supported
-                    status.setSignatureStatus((short) 3);
-                    status.setError((short) 3);
+                    status.setSignatureStatus(Status.INVALID_ALGORITHM);
+                    status.setError(Status.INVALID_ALGORITHM);
                 }
             }
 

@@ -40,7 +40,7 @@ public class Status
 	 * Only this field decides isSuccess; the signature, SignedInfo and entry statuses are not
 	 * consulted.
 	 */
-	private short m_Error = 0;
+	private short m_Error = OK;
 
 	/**
 	 * @return the m_SignatureStatus
@@ -286,7 +286,7 @@ public class Status
 		private String m_URI = null;
 		private String m_Type = null;
 		private String m_xpointer = null;
-		private short m_status = 0;
+		private short m_status = OK;
 
 		public ReferenceStatus(String Id, String URI, String Type, String xpointer)
 			{
@@ -356,7 +356,7 @@ public class Status
 
 		private String m_Id;
 		private String m_xpointer;
-		private short m_status = 0;
+		private short m_status = OK;
 
 		public ManifestStatus(String Id, String xpointer)
 			{

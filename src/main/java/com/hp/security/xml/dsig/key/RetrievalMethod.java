@@ -259,9 +259,9 @@ public class RetrievalMethod {
 
     private Node getDOMObjFromTransObj(TransformObject to) {
         switch (to.getType()) {
-        case 1:
+        case TransformObject.CLASS_NODESET:
             return ((NodeSetObject) to).getNode();
-        case 2:
+        case TransformObject.CLASS_BYTEARRAY:
             throw new Error("CLASS BytesArray not yet supported ");
         }
         throw new Error("Unsupported source, TransformObject type = " +
@@ -270,7 +270,7 @@ public class RetrievalMethod {
 
     private byte[] serializeTransformObject(TransformObject to) {
         switch (to.getType()) {
-        case 1:
+        case TransformObject.CLASS_NODESET:
             Node nodeObj = ((NodeSetObject) to).getNode();
             if (nodeObj.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
                 // a fragment is canonicalized through its first child; text-like
@@ -295,7 +295,7 @@ public class RetrievalMethod {
                 }
             }
             return new Canonicalizer(nodeObj, finalCanonAlgo()).getValue();
-        case 2:
+        case TransformObject.CLASS_BYTEARRAY:
             return ((ByteArrayObject) to).getBytes();
         }
         throw new Error("Unsupported source, TransformObject type = " +

@@ -482,14 +482,14 @@ public class Reference {
                                         m_Id, m_URI, m_Type,
                                         m_signature.getXPointerString(m_element));
         if (m_digestValue == null) {
-            rs.setStatus((short) 3);
-            status.setError((short) 1);
+            rs.setStatus(Status.ReferenceStatus.MISSING_DIGEST);
+            status.setError(Status.INVALID_REFERENCE);
             return false;
         }
         byte[] b = getBytes();
         if (b == null) {
-            rs.setStatus((short) 1);
-            status.setError((short) 1);
+            rs.setStatus(Status.ReferenceStatus.CANNOT_RESOLVE);
+            status.setError(Status.INVALID_REFERENCE);
             return false;
         }
         if (DEBUG) {
@@ -501,8 +501,8 @@ public class Reference {
             d.digest();
             boolean verified = d.verify(m_digestValue);
             if (!verified) {
-                rs.setStatus((short) 2);
-                status.setError((short) 1);
+                rs.setStatus(Status.ReferenceStatus.INVALID_DIGEST);
+                status.setError(Status.INVALID_REFERENCE);
             }
             return verified;
         }

@@ -65,7 +65,7 @@ public final class XPathTransform implements TransformInterface {
 
         NodeSet selectedNodes = new NodeSet();
         switch (obj.getType()) {
-            case 3:
+            case TransformObject.CLASS_NODELIST:
                 NodeList inputNodeList = ((NodeListObject)obj).getNodeList();
                 if (inputNodeList.getLength() == 0 ) {
                     return new NodeListObject(selectedNodes);
@@ -95,7 +95,7 @@ public final class XPathTransform implements TransformInterface {
                                     m_prefixResolver, XPath.SELECT, null);
 
             switch (obj.getType()) {
-                case 1:
+                case TransformObject.CLASS_NODESET:
                     addNodes(subTree, selectedNodes, this);
                     break;
                 default:

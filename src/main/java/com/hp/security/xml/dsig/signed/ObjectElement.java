@@ -203,9 +203,9 @@ public class ObjectElement
                      );
             if (manifest.verifyReferences( status )==false)
             {
-               // Code 1 is set only on failure; a passing manifest keeps whatever initial value
-               // addManifestStatus gave it.
-               ms.setStatus((short) 1);
+               // INVALID_REFERENCE is set only on failure; a passing manifest keeps whatever
+               // initial value addManifestStatus gave it.
+               ms.setStatus(Status.INVALID_REFERENCE);
                retVal = false;
                if ( m_signature.isExitOnFailure() )
                {

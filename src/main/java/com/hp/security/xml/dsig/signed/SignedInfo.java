@@ -7,6 +7,7 @@ import com.hp.security.xml.common.util.JaxpUtils;
 import com.hp.security.xml.dsig.Signature;
 import com.hp.security.xml.dsig.Status;
 import com.hp.security.xml.dsig.reference.Reference;
+import com.hp.security.xml.dsig.reference.TransformAlgorithm;
 
 import java.io.ByteArrayInputStream;
 import java.util.Enumeration;
@@ -38,8 +39,8 @@ public class SignedInfo
 
    /**
     * Parses the SignedInfo block. Unless the canonicalization algorithm
-    * has code 0 or 1, the element is first replaced in its parent by its
-    * canonicalized and re-parsed form.
+    * has one of the Canonical XML codes, the element is first replaced in
+    * its parent by its canonicalized and re-parsed form.
     */
    public SignedInfo( Element signedInfo
                     , Signature signature ) {
@@ -73,12 +74,12 @@ public class SignedInfo
 
     C14nAlgorithm canonicalizationAlgorithmObject = 
             C14nAlgorithm.item(canonicalizationAlgorithm);
-    // Codes 0 and 1 keep the element as given. Any other code replaces it in its parent by the
-    // canonicalized, re-parsed copy. After that, the caller's original Element is detached and
+    // The two Canonical XML codes keep the element as given. Any other code replaces it in its
+    // parent by the canonicalized, re-parsed copy. After that, the caller's original Element is detached and
     // everything below, including m_element, refers to the replacement.
     switch (canonicalizationAlgorithmObject.getCode()) {
-        case 0:
-        case 1:
+        case TransformAlgorithm.C14N_WITH_COMMENTS_CODE:
+        case TransformAlgorithm.C14N_WITHOUT_COMMENTS_CODE:
             break;
         default:
             signedInfo = (Element) canonicalize(signedInfo, canonicalizationAlgorithmObject);
