@@ -197,7 +197,7 @@ public class Status
 			output.print("Manifest:  \t" + (toString(ms.getStatus())));//$NON-NLS-1$
 			output.print("\t" + (ms.getXPointer()));//$NON-NLS-1$
 			// Id is assigned inside the test so the value checked is the value printed.
-			if (!com.hp.security.xml.common.util.DOMUtils.isEmpty( (Id = ms.getId() )))
+			if (!DOMUtils.isEmpty( (Id = ms.getId() )))
 				output.print(" Id=\"" + (Id) + "\"");//$NON-NLS-1$//$NON-NLS-2$
 
 			output.println("");//$NON-NLS-1$
@@ -213,13 +213,13 @@ public class Status
 			// references than for the overall status.
 			output.print("Reference: \t" + ref.toString(ref.getStatus()));//$NON-NLS-1$
 			output.print("\t" + (ref.getXPointer()));//$NON-NLS-1$
-			if (!com.hp.security.xml.common.util.DOMUtils.isEmpty( (Id = ref.getId() )))
+			if (!DOMUtils.isEmpty( (Id = ref.getId() )))
 				output.print(" Id=\"" + (Id) + "\"");//$NON-NLS-1$//$NON-NLS-2$
 			// The URI is printed whenever it is not null, while Id and Type go through
 			// DOMUtils.isEmpty.
 			if (ref.getURI() != null)
 				output.print(" URI=\"" + (ref.getURI()) + "\"");//$NON-NLS-1$ //$NON-NLS-2$
-			if (!com.hp.security.xml.common.util.DOMUtils.isEmpty( (Id = ref.getType() )))
+			if (!DOMUtils.isEmpty( (Id = ref.getType() )))
 				output.print(" Type=\"" + (Id) + "\"");//$NON-NLS-1$//$NON-NLS-2$
 
 			output.println("");//$NON-NLS-1$

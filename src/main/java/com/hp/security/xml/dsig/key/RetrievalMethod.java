@@ -5,6 +5,7 @@ import com.hp.security.xml.c14n.Canonicalizer;
 import com.hp.security.xml.common.types.Encoding;
 import com.hp.security.xml.common.util.DOMUtils;
 import com.hp.security.xml.common.util.StreamUtils;
+import com.hp.security.xml.dsig.Signature;
 import com.hp.security.xml.dsig.reference.ByteArrayObject;
 import com.hp.security.xml.dsig.reference.NodeSetObject;
 import com.hp.security.xml.dsig.reference.Transform;
@@ -14,6 +15,7 @@ import com.hp.security.xml.dsig.reference.Transforms;
 import com.hp.security.xml.enc.Cipher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -50,11 +52,11 @@ public class RetrievalMethod {
             throw new IllegalArgumentException("element name is \"" + element.getLocalName()
                     + "\", expected \"" + getTagName() + "\"");
         }
-        if (!com.hp.security.xml.dsig.Signature.getNamespaceURI().equals(
+        if (!Signature.getNamespaceURI().equals(
                 element.getNamespaceURI())) {
             throw new IllegalArgumentException("element namespace is \""
                     + element.getNamespaceURI() + "\", expected \""
-                    + com.hp.security.xml.dsig.Signature.getNamespaceURI()
+                    + Signature.getNamespaceURI()
                     + "\"");
         }
         m_enc = enc;
@@ -66,7 +68,7 @@ public class RetrievalMethod {
         for (int i = 0; i < s; ++i) {
             Node node = nl.item(i);
             if (node instanceof Element) {
-                if (com.hp.security.xml.dsig.Signature.getNamespaceURI().equals(
+                if (Signature.getNamespaceURI().equals(
                         node.getNamespaceURI())) {
                     Element child = (Element) node;
                     String localName = child.getLocalName();
@@ -145,7 +147,7 @@ public class RetrievalMethod {
             return new URL(URIStr).openStream();
         } catch (MalformedURLException e) {
             return null;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -321,7 +323,7 @@ public class RetrievalMethod {
         } else if (URIStr.indexOf("#") == -1) {
             try {
                 return transform(StreamUtils.getBytes(resolveURI(URIStr)));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new RuntimeException(e.getMessage());
             }
         } else if (URIStr.indexOf("#") == 0) {
@@ -359,7 +361,7 @@ public class RetrievalMethod {
         if (!(thatObj instanceof RetrievalMethod))
             return false;
         RetrievalMethod that = (RetrievalMethod) thatObj;
-        if ((Object) this == thatObj)
+        if (this == thatObj)
             return true;
         if (DOMUtils.isEmpty(this.m_URI)) {
             if (!DOMUtils.isEmpty(that.m_URI)) {

@@ -4,12 +4,20 @@ import com.hp.security.xml.common.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.Principal;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -34,7 +42,7 @@ public class X509CertificateElement
     private String          m_base64Cert = null;
 
     public X509CertificateElement(Element certificateElement)
-            throws java.security.cert.CertificateException {
+            throws CertificateException {
         super();
         if (certificateElement == null) {
             throw new IllegalArgumentException("Element is null");
@@ -56,11 +64,11 @@ public class X509CertificateElement
         m_cert = getSunX509Cert(m_base64Cert);
     }
 
-    public X509CertificateElement(String f_base64Cert)
-            throws java.security.cert.CertificateException {
+    public X509CertificateElement(String base64Cert)
+            throws CertificateException {
         super();
-        m_base64Cert = f_base64Cert;
-        m_cert = getSunX509Cert(f_base64Cert);
+        m_base64Cert = base64Cert;
+        m_cert = getSunX509Cert(base64Cert);
     }
 
     public void checkValidity()
@@ -98,7 +106,7 @@ public class X509CertificateElement
     }
 
     public byte[] getTBSCertificate()
-            throws java.security.cert.CertificateEncodingException {
+            throws CertificateEncodingException {
         return m_cert.getTBSCertificate();
     }
 
@@ -130,11 +138,11 @@ public class X509CertificateElement
         return m_cert.getKeyUsage();
     }
 
-    public java.util.Set getCriticalExtensionOIDs() {
+    public Set getCriticalExtensionOIDs() {
         return m_cert.getCriticalExtensionOIDs();
     }
 
-    public java.security.PublicKey getPublicKey() {
+    public PublicKey getPublicKey() {
         return m_cert.getPublicKey();
     }
 
@@ -147,11 +155,11 @@ public class X509CertificateElement
     }
 
     public byte[] getEncoded()
-            throws java.security.cert.CertificateEncodingException {
+            throws CertificateEncodingException {
         return m_cert.getEncoded();
     }
 
-    public java.util.Set getNonCriticalExtensionOIDs() {
+    public Set getNonCriticalExtensionOIDs() {
         return m_cert.getNonCriticalExtensionOIDs();
     }
 
@@ -159,17 +167,17 @@ public class X509CertificateElement
         return m_cert.toString();
     }
 
-    public void verify(java.security.PublicKey key)
-            throws java.security.cert.CertificateException, java.security.SignatureException,
-                java.security.InvalidKeyException, java.security.NoSuchProviderException,
-                java.security.NoSuchAlgorithmException {
+    public void verify(PublicKey key)
+            throws CertificateException, SignatureException,
+                InvalidKeyException, NoSuchProviderException,
+                NoSuchAlgorithmException {
         m_cert.verify(key);
     }
 
-    public void verify(java.security.PublicKey key, String sigProvider)
-            throws java.security.cert.CertificateException, java.security.SignatureException,
-                java.security.InvalidKeyException, java.security.NoSuchProviderException,
-                java.security.NoSuchAlgorithmException {
+    public void verify(PublicKey key, String sigProvider)
+            throws CertificateException, SignatureException,
+                InvalidKeyException, NoSuchProviderException,
+                NoSuchAlgorithmException {
         m_cert.verify(key, sigProvider);
     }
 
@@ -178,14 +186,14 @@ public class X509CertificateElement
     }
 
     private X509Certificate getSunX509Cert(String base64Cert)
-            throws java.security.cert.CertificateException {
+            throws CertificateException {
         return getSunX509Cert(Base64.decode(base64Cert.toCharArray()));
     }
 
     private X509Certificate getSunX509Cert(byte[] decodedCertificate)
-            throws java.security.cert.CertificateException {
+            throws CertificateException {
         ByteArrayInputStream stream =
-                new java.io.ByteArrayInputStream(decodedCertificate);
+                new ByteArrayInputStream(decodedCertificate);
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         return (X509Certificate) (cf.generateCertificate(stream));
     }

@@ -2,6 +2,7 @@ package com.hp.security.xml.dsig.key;
 
 import com.hp.security.xml.common.types.DN;
 import com.hp.security.xml.common.util.DOMUtils;
+import com.hp.security.xml.dsig.Signature;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -10,15 +11,24 @@ import java.security.NoSuchProviderException;
 import java.security.Principal;
 import java.security.PublicKey;
 import java.security.SignatureException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Set;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class X509Data extends X509Certificate {
     private static final String TAG_NAME = "X509Data";
@@ -29,92 +39,87 @@ public class X509Data extends X509Certificate {
     private X509CertificateElement[] m_X509Chain = null;
     private String m_X509CRL = null;
     private PublicKey m_publicKey;
-    private org.w3c.dom.Element m_node;
+    private Element m_node;
 
-    private static synchronized org.w3c.dom.Document newDocument() {
+    private static synchronized Document newDocument() {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setValidating(true);
         factory.setNamespaceAware(true);
-        javax.xml.parsers.DocumentBuilder builder = null;
+        DocumentBuilder builder = null;
         try
         {
             builder = factory.newDocumentBuilder();
         }
-        catch(javax.xml.parsers.ParserConfigurationException e)
+        catch(ParserConfigurationException e)
         {
-            throw new java.lang.Error("Failure in initializer\n " + e.getMessage());
+            throw new Error("Failure in initializer\n " + e.getMessage());
         }
-        ;
-        org.w3c.dom.Document aDocument = builder.newDocument();
-        return aDocument;
+        return builder.newDocument();
     }
 
     /**
      * Constructor
      */
-    public X509Data(org.w3c.dom.Element xmlNode)
+    public X509Data(Element elt)
         throws CertificateException, NoSuchProviderException, 
             NoSuchAlgorithmException {
         // The clone is taken before any check, so insertAt later emits this element as given, not
         // the values filled in from the certificate. Edits to the caller's node after construction
         // do not reach it.
-        m_node = (org.w3c.dom.Element)xmlNode.cloneNode(true);
-        org.w3c.dom.Element elt = xmlNode;
+        m_node = (Element)elt.cloneNode(true);
         if (!TAG_NAME.equals(elt.getLocalName()))
-            throw new java.lang.IllegalArgumentException(TAG_NAME + " tag name should be " + TAG_NAME);
-        if (!com.hp.security.xml.dsig.Signature.getNamespaceURI().equals(elt.getNamespaceURI()))
-            throw new java.lang.IllegalArgumentException(TAG_NAME + " tag name should be in the " + com.hp.security.xml.dsig.Signature.getNamespaceURI() + " name space" + " and not " + elt.getNamespaceURI());
+            throw new IllegalArgumentException(TAG_NAME + " tag name should be " + TAG_NAME);
+        if (!Signature.getNamespaceURI().equals(elt.getNamespaceURI()))
+            throw new IllegalArgumentException(TAG_NAME + " tag name should be in the " + Signature.getNamespaceURI() + " name space" + " and not " + elt.getNamespaceURI());
         boolean hasSomethingBesidesUnSupportedOnes = false;
         /** X509Certificate **/
-        org.w3c.dom.NodeList listXyz = elt.getElementsByTagNameNS(com.hp.security.xml.dsig.Signature.getNamespaceURI(), "X509Certificate");
-        org.w3c.dom.Node xyz = DOMUtils.getFromList("X509Certificate", listXyz);
-        if ((xyz != null) && (xyz.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE))
+        NodeList nodes = elt.getElementsByTagNameNS(Signature.getNamespaceURI(), "X509Certificate");
+        Node node = DOMUtils.getFromList("X509Certificate", nodes);
+        if ((node != null) && (node.getNodeType() == Node.ELEMENT_NODE))
         {
-            m_X509Chain = getX509Chain(listXyz);
+            m_X509Chain = getX509Chain(nodes);
             hasSomethingBesidesUnSupportedOnes = true;
         }
         /** X509IssuerSerial **/
-        listXyz = elt.getElementsByTagNameNS(com.hp.security.xml.dsig.Signature.getNamespaceURI(), "X509IssuerSerial");
-        if (listXyz.getLength() > 1)
-            throw new java.lang.IllegalArgumentException("Multiple " + "X509IssuerSerial" + " is not implemented");
-        xyz = DOMUtils.getFromList("X509IssuerSerial", listXyz);
-        if (xyz != null && xyz.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
+        nodes = elt.getElementsByTagNameNS(Signature.getNamespaceURI(), "X509IssuerSerial");
+        if (nodes.getLength() > 1)
+            throw new IllegalArgumentException("Multiple " + "X509IssuerSerial" + " is not implemented");
+        node = DOMUtils.getFromList("X509IssuerSerial", nodes);
+        if (node != null && node.getNodeType() == Node.ELEMENT_NODE)
         {
-            m_X509IssuerSerial = new X509IssuerSerial((org.w3c.dom.Element)xyz);
+            m_X509IssuerSerial = new X509IssuerSerial((Element)node);
             hasSomethingBesidesUnSupportedOnes = true;
         }
         /** X509SKI: X.509 Subject Key Identifier **/
-        listXyz = elt.getElementsByTagNameNS(com.hp.security.xml.dsig.Signature.getNamespaceURI(), "X509SKI");
-        if (listXyz.getLength() > 1)
-            throw new java.lang.IllegalArgumentException("Multiple " + "X509SKI" + " is not implemented");
-        xyz = DOMUtils.getFromList("X509SKI", listXyz);
-        if (xyz != null && xyz.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
+        nodes = elt.getElementsByTagNameNS(Signature.getNamespaceURI(), "X509SKI");
+        if (nodes.getLength() > 1)
+            throw new IllegalArgumentException("Multiple " + "X509SKI" + " is not implemented");
+        node = DOMUtils.getFromList("X509SKI", nodes);
+        if (node != null && node.getNodeType() == Node.ELEMENT_NODE)
         {
             // An empty X509SKI has no first child and fails with NullPointerException. Only the
             // first child node's text is kept.
-            m_X509SKI = ((org.w3c.dom.Element)xyz).getFirstChild().getNodeValue();
+            m_X509SKI = node.getFirstChild().getNodeValue();
             hasSomethingBesidesUnSupportedOnes = true;
         }
         /** X509SubjectName **/
-        listXyz = elt.getElementsByTagNameNS(com.hp.security.xml.dsig.Signature.getNamespaceURI(), "X509SubjectName");
-        if (listXyz.getLength() > 1)
-            throw new java.lang.IllegalArgumentException("Multiple " + "X509SubjectName" + " is not implemented");
-        xyz = DOMUtils.getFromList("X509SubjectName", listXyz);
-        if (xyz != null && xyz.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
+        nodes = elt.getElementsByTagNameNS(Signature.getNamespaceURI(), "X509SubjectName");
+        if (nodes.getLength() > 1)
+            throw new IllegalArgumentException("Multiple " + "X509SubjectName" + " is not implemented");
+        node = DOMUtils.getFromList("X509SubjectName", nodes);
+        if (node != null && node.getNodeType() == Node.ELEMENT_NODE)
         {
-            org.w3c.dom.Element subNameNode = (org.w3c.dom.Element)xyz;
-            m_X509SubjectName = new DN(subNameNode.getFirstChild().getNodeValue());
+            m_X509SubjectName = new DN(node.getFirstChild().getNodeValue());
             hasSomethingBesidesUnSupportedOnes = true;
         }
         /* X509CRL: A PKIX standard CRL (Not suppoorted yet) */
-        listXyz = elt.getElementsByTagNameNS(com.hp.security.xml.dsig.Signature.getNamespaceURI(), "X509CRL");
-        xyz = DOMUtils.getFromList("X509CRL", listXyz);
-        if (xyz != null && xyz.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
+        nodes = elt.getElementsByTagNameNS(Signature.getNamespaceURI(), "X509CRL");
+        node = DOMUtils.getFromList("X509CRL", nodes);
+        if (node != null && node.getNodeType() == Node.ELEMENT_NODE)
         {
-            org.w3c.dom.Element crlNode = (org.w3c.dom.Element)xyz;
             // Only one CRL element is read and its text is stored as is. Extra CRL elements are
             // not rejected.
-            m_X509CRL = crlNode.getFirstChild().getNodeValue();
+            m_X509CRL = node.getFirstChild().getNodeValue();
             hasSomethingBesidesUnSupportedOnes = true;
         }
         // Must run last, after the chain and all declared values are parsed, because it compares
@@ -135,38 +140,37 @@ public class X509Data extends X509Certificate {
         // A declared IssuerSerial must match the main certificate's. The stored value is then
         // always the one built from the certificate.
         if (m_X509IssuerSerial != null && !m_X509IssuerSerial.equals(issuerSerial))
-            throw new java.lang.IllegalArgumentException("Main Certificate has different serial number and issuer name combination");
+            throw new IllegalArgumentException("Main Certificate has different serial number and issuer name combination");
         m_X509IssuerSerial = issuerSerial;
         Principal mainX509Name = getMainX509Cert().getSubjectDN();
         DN declaredName = new DN(mainX509Name.getName());
         // Names are compared as DN objects, but the stored subject becomes the certificate's own
         // Principal, not the declared DN.
         if (m_X509SubjectName != null && !declaredName.equals(m_X509SubjectName))
-            throw new java.lang.IllegalArgumentException("Main Certificate has name '" + mainX509Name.getName() + "'" + " while declared name in <" + "XML509SubjectName" + "> is '" + m_X509SubjectName.getName() + "'.");
+            throw new IllegalArgumentException("Main Certificate has name '" + mainX509Name.getName() + "'" + " while declared name in <" + "XML509SubjectName" + "> is '" + m_X509SubjectName.getName() + "'.");
         else
             m_X509SubjectName = mainX509Name;
     }
 
-    private X509CertificateElement[] getX509Chain(org.w3c.dom.NodeList listXyz)
+    private X509CertificateElement[] getX509Chain(NodeList nodes)
         throws CertificateException, NoSuchProviderException, 
             NoSuchAlgorithmException {
-        int len = listXyz.getLength();
-        Vector certs = new java.util.Vector(len);
+        int len = nodes.getLength();
+        Vector certs = new Vector(len);
         if (len <= 0)
-            throw new java.lang.IllegalArgumentException("the given list should have at least one item");
+            throw new IllegalArgumentException("the given list should have at least one item");
         for (int i = 0; i < len; i++)
         {
             // The cast holds because getElementsByTagNameNS returns only elements.
-            org.w3c.dom.Element aNode = (org.w3c.dom.Element)listXyz.item(i);
+            Element aNode = (Element)nodes.item(i);
             certs.add(new X509CertificateElement(aNode));
         }
 
         Vector chain = orderChain(certs);
-        int idx = 0;
         int chainLen = chain.size();
         X509CertificateElement[] ce = new X509CertificateElement[chainLen];
         for (int i = 0; i < chainLen; i++)
-            ce[idx++] = (X509CertificateElement)chain.elementAt(i);
+            ce[i] = (X509CertificateElement)chain.elementAt(i);
         return ce;
     }
 
@@ -212,11 +216,11 @@ public class X509Data extends X509Certificate {
             }
 
             if (!handled)
-                throw new java.lang.IllegalArgumentException(" the given certificate list cannot be ordered as a chain\n" + "a set of certificate other than a chain is not currently supported");
-        };
+                throw new IllegalArgumentException(" the given certificate list cannot be ordered as a chain\n" + "a set of certificate other than a chain is not currently supported");
+        }
         // Every round above either removes one certificate or throws, so the list is empty here.
         if (certs.size() > 0)
-            throw new java.lang.Error("the entire certificate set should have been handled , but it is not! Bug");
+            throw new Error("the entire certificate set should have been handled , but it is not! Bug");
         return result;
     }
 
@@ -252,7 +256,7 @@ public class X509Data extends X509Certificate {
             return m_X509Chain[0];
     }
 
-    public java.security.cert.Certificate[] getCertificateChain() {
+    public Certificate[] getCertificateChain() {
         // Returns the internal array itself, lowest certificate first.
         return m_X509Chain;
     }
@@ -332,11 +336,11 @@ public class X509Data extends X509Certificate {
         return getMainX509Cert().getKeyUsage();
     }
 
-    public java.util.Set getCriticalExtensionOIDs() {
+    public Set getCriticalExtensionOIDs() {
         return getMainX509Cert().getCriticalExtensionOIDs();
     }
 
-    public java.security.PublicKey getPublicKey() {
+    public PublicKey getPublicKey() {
         // Unlike the other delegating getters, this returns null when no certificate was given.
         return getMainX509Cert() != null ? getMainX509Cert().getPublicKey() : null;
     }
@@ -354,11 +358,11 @@ public class X509Data extends X509Certificate {
         return getMainX509Cert().getEncoded();
     }
 
-    public java.util.Set getNonCriticalExtensionOIDs() {
+    public Set getNonCriticalExtensionOIDs() {
         return getMainX509Cert().getNonCriticalExtensionOIDs();
     }
 
-    public java.lang.String toString() {
+    public String toString() {
         // Without a certificate, the declared subject name and SKI are shown instead.
         if (getMainX509Cert() == null)
             return TAG_NAME + ": subject name " + m_X509SubjectName + ", SKI " + m_X509SKI;
@@ -383,17 +387,16 @@ public class X509Data extends X509Certificate {
         return getMainX509Cert().getExtensionValue(oid);
     }
 
-    public org.w3c.dom.Element insertAt(org.w3c.dom.Element dest) {
+    public Element insertAt(Element dest) {
         return DOMUtils.insertAt(dest, m_node);
     }
 
-    public java.lang.String getTagName() {
+    public String getTagName() {
         return TAG_NAME;
     }
 
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof X509Data) {
-            X509Data other = (X509Data)obj;
             return false;
         } else
             return false;
