@@ -46,13 +46,13 @@ import org.w3c.dom.NodeList;
  */
 public class Signature {
 
-    private static final String m_xmlNameSpaceDSIG_2000_09 = "http://www.w3.org/2000/09/xmldsig#";
+    private static final String XMLNS_DSIG_2000_09 = "http://www.w3.org/2000/09/xmldsig#";
     private static final String XMLNS_ATTR_NAME = "xmlns";
     private static final String TAG_NAME = "Signature";
     private static final String ATTR_ID_NAME = "Id";
     private static String[] XMLDSIG_ALGS = {
-        m_xmlNameSpaceDSIG_2000_09 + "rsa-sha1",
-        m_xmlNameSpaceDSIG_2000_09 + "dsa-sha1"
+        XMLNS_DSIG_2000_09 + "rsa-sha1",
+        XMLNS_DSIG_2000_09 + "dsa-sha1"
     };
     private static String[] JCESIGN_ALGS = {
         "SHA1withRSA",
@@ -65,7 +65,7 @@ public class Signature {
     };
 
     private static String[] XMLMAC_ALGS = {
-        m_xmlNameSpaceDSIG_2000_09 + "hmac-sha1"
+        XMLNS_DSIG_2000_09 + "hmac-sha1"
     };
     private static String[] JCEMAC_ALGS = {
         "HmacSHA1"
@@ -236,7 +236,7 @@ public class Signature {
         KeyInfo keyInfo
     )
     {
-        this(insertionNode, signatureMethod,(Integer) null, c14nMethod, namespacePrefix, keyInfo);
+        this(insertionNode, signatureMethod, null, c14nMethod, namespacePrefix, keyInfo);
     }
 
 
@@ -846,8 +846,7 @@ public class Signature {
         InvalidKeyException,
         NoSuchProviderException
     {
-        Mac mac = null;
-        mac = Mac.getInstance(jceAlgHelp[0],jceAlgHelp[1]);
+        Mac mac = Mac.getInstance(jceAlgHelp[0],jceAlgHelp[1]);
         mac.init(secretKey);
         mac.update(signatureBytes,0, signatureBytes.length);
         byte[] truncatedDigestValue = truncateHmac (mac.doFinal(), hmacOutputLength);
@@ -979,7 +978,7 @@ public class Signature {
     }
 
     public static final String getNamespaceURI(){
-         return m_xmlNameSpaceDSIG_2000_09;
+         return XMLNS_DSIG_2000_09;
     }
 
     public static final String getTagName(){

@@ -27,8 +27,8 @@ public class SignatureValue extends DigestValue {
 		super(elt);
 		}
 
-	public SignatureValue(byte[] SignatureValue) {
-		super(SignatureValue);
+	public SignatureValue(byte[] signatureValue) {
+		super(signatureValue);
 	}
 
 	public SignatureValue(Signature signature, byte[] digestValue) {

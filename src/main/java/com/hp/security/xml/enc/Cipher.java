@@ -9,7 +9,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import org.apache.xpath.XPathAPI;
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -48,8 +47,7 @@ public class Cipher {
             throw new Error("Failure in initializer\n " + e.getMessage());
         }
 
-        Document doc = db.newDocument();
-        return doc;
+        return db.newDocument();
     }
     public final String getId()
     {
@@ -71,12 +69,12 @@ public class Cipher {
     {
         // The name is placed between double quotes, so it must not contain one. Matching is by
         // local name and namespace URI, so elements are found whatever prefix the document uses.
-        String px = "descendant-or-self::*[local-name()=\"" +  name +
+        String xpath = "descendant-or-self::*[local-name()=\"" +  name +
         "\" and namespace-uri()=\"" + Cipher.getNamespaceURI() + "\"]";
         
         NodeList nl = null;
         try {
-            nl = XPathAPI.selectNodeList(node, px);
+            nl = XPathAPI.selectNodeList(node, xpath);
         } catch(TransformerException ex) {
             System.err.println(ex.getMessage());
             // On an XPath failure the message goes to stderr and null is returned, so callers must
@@ -94,10 +92,6 @@ public class Cipher {
      * @param namespacePrefixDsig The namespace prefix of dsig tags, should not be null nor empty
      */
     private Cipher(String namespacePrefix, String namespacePrefixDsig)  {
-        
-        Element el = null;
-        Attr attrId = null;
-        String nsAttrName = null;
         
         // A null or blank xenc prefix leaves m_namespacePrefix null, so tags are unprefixed and
         // the namespace is declared as the default one.

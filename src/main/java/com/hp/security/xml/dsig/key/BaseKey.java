@@ -183,4 +183,4 @@ abstract class BaseKey implements Key, KeySpec, PublicKey
 	    return Arrays.hashCode(m_params);
 	    }
 
-    };
+    }

@@ -30,11 +30,10 @@ public class DHKeyValue extends BaseKey implements DHKey, DHPublicKey
 	DHKeyValue(CryptoBinary prime, CryptoBinary generator, CryptoBinary pubKey)
 		{
 		super(TAG_NAME, DH_TAGS);
-		// CryptoBinary is used as a BigInteger here; a prime under 512 bits is rejected, and a
-		// null prime throws NullPointerException.
-		if (((BigInteger)prime).bitLength() < 512)
+		// A prime under 512 bits is rejected, and a null prime throws NullPointerException.
+		if (prime.bitLength() < 512)
 			{
-			throw new IllegalArgumentException("Prime should be of length 512 bits at lease and not " + ((BigInteger)prime).bitLength());//$NON-NLS-1$
+			throw new IllegalArgumentException("Prime should be of length 512 bits at lease and not " + prime.bitLength());//$NON-NLS-1$
 			}
 		setParam(PRIME_IDX, prime);
 		setParam(GENERATOR_IDX, generator);

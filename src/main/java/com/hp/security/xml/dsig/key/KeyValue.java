@@ -224,7 +224,6 @@ public class KeyValue {
 	 * Only the KeyInfo class should know about this - not users.
 	 */
 	Element appendTo(Cipher enc, Element node) {
-		Document base = node.getOwnerDocument();
 		// The element is created through enc, so it follows enc's document rather than node's
 		// owner document.
 		Element newNode = enc.createElementInSig(TAG_NAME);

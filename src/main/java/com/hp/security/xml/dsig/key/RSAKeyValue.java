@@ -65,9 +65,7 @@ public class RSAKeyValue extends BaseKey implements RSAKey, RSAPublicKey {
 	 * @return the <code>modulus</code> representing this key.
 	 */
 	public BigInteger getModulus() {
-		// The stored parameter is cast to BigInteger, so anything stored at this index that is not
-		// a BigInteger throws ClassCastException here.
-		return (BigInteger) getParam(Modulus_IDX);
+		return getParam(Modulus_IDX);
 	} // end getModulus
 
 
@@ -75,7 +73,7 @@ public class RSAKeyValue extends BaseKey implements RSAKey, RSAPublicKey {
 	 * @return the <code>public exponent</code> representing this key.
 	 */
 	public BigInteger getPublicExponent() {
-		return (BigInteger) getParam(Exponent_IDX);
+		return getParam(Exponent_IDX);
 	} // end getPublicExponent
 
 

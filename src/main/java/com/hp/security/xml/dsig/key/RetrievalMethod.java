@@ -166,8 +166,8 @@ public class RetrievalMethod {
                     case '\t':
                     case ' ':
                         String frag = xPath.substring(xPath.indexOf("(") + 1, xPath.lastIndexOf(")"));
-                        String frag2 = frag.substring(frag.indexOf("'") + 1, frag.lastIndexOf("'"));
-                        return findFragment(doc, frag2);
+                        String id = frag.substring(frag.indexOf("'") + 1, frag.lastIndexOf("'"));
+                        return findFragment(doc, id);
                     }
                 }
             }

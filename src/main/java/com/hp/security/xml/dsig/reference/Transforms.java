@@ -33,7 +33,6 @@ public class Transforms {
      *    of the calling class
      */
     public Transforms(Element ele) {
-        String childName;
         Node aNode;
         NodeList nodeList;
 
@@ -57,7 +56,7 @@ public class Transforms {
                     Signature.getNamespaceURI().equals(aNode.getNamespaceURI()))) {
                 continue;
             }
-            if (Transform.getTagName().equals((childName = ((Element)aNode).getLocalName()))) {
+            if (Transform.getTagName().equals(aNode.getLocalName())) {
                 m_tranformList.add(new Transform((Element)aNode));
             }
 
@@ -75,7 +74,7 @@ public class Transforms {
      * empty Transforms object.</p>
      */
     public Transforms(Document doc, String namespacePrefix) {
-        this(doc, namespacePrefix, (TransformAlgorithm[])null);
+        this(doc, namespacePrefix, null);
     }
     public Transforms(Document doc, String namespacePrefix, TransformAlgorithm[] transforms) {
         m_doc = doc;
@@ -173,8 +172,7 @@ public class Transforms {
             e1 = m_tranformList.elements();
             e2 = other.m_tranformList.elements();
             for (; e1.hasMoreElements(); ) {
-                if (!((Transform)e1.nextElement()).equals((Transform)
-                        e2.nextElement())) {
+                if (!((Transform)e1.nextElement()).equals(e2.nextElement())) {
                     return false;
                 }
             }

@@ -134,21 +134,21 @@ public final class XPathTransform implements TransformInterface {
     }
 
     private static void addNodes(Node startNode,
-        NodeSet selectedNodes, XPathTransform node)
+        NodeSet selectedNodes, XPathTransform transform)
         throws TransformerException {
 
-        if (node.eval(startNode)) {
+        if (transform.eval(startNode)) {
             selectedNodes.addNode(startNode);
         }
         for (Node child = startNode.getFirstChild(); child != null; child = child.getNextSibling()) {
-            addNodes(child, selectedNodes, node);
+            addNodes(child, selectedNodes, transform);
         }
     }
 
-    private static void addNodes (NodeList inputNodeList, NodeSet selectedNodes, XPathTransform node) throws TransformerException {
+    private static void addNodes (NodeList inputNodeList, NodeSet selectedNodes, XPathTransform transform) throws TransformerException {
         for (int i = 0, len = inputNodeList.getLength(); i < len; ++i) {
             Node currentNode = inputNodeList.item(i);
-            if (node.eval(currentNode)) {
+            if (transform.eval(currentNode)) {
                 selectedNodes.addNode(currentNode);
             }
         }

@@ -48,7 +48,7 @@ public final class CanonicalizationMethod {
     }
 
     public CanonicalizationMethod(Document doc, C14nAlgorithm algo) {
-        this(doc, (Signature)null, algo);
+        this(doc, null, algo);
     }
 
     public CanonicalizationMethod(Document doc, Signature signatureObj, C14nAlgorithm algo) {

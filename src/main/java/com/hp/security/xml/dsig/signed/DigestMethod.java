@@ -43,7 +43,7 @@ public class DigestMethod
     }
 
     public DigestMethod(Document referecedDoc, Cipher cipher, String digestMethod) {
-        String ns2 = Signature.getNamespaceURI();
+        String ns = Signature.getNamespaceURI();
 
         m_DigestMethod = (digestMethod == null) ? "" : digestMethod;
 
@@ -51,14 +51,14 @@ public class DigestMethod
             m_node = cipher.createElementInSig(getTagName());
         }
         else {
-            m_node = referecedDoc.createElementNS(ns2, "DigestMethod");
+            m_node = referecedDoc.createElementNS(ns, "DigestMethod");
         }
 
         m_node.setAttributeNS(null, "Algorithm", digestMethod);
     }
 
     public DigestMethod(Document referecedDoc, Signature signature, String digestMethod) {
-        String ns2 = Signature.getNamespaceURI();
+        String ns = Signature.getNamespaceURI();
 
         m_DigestMethod = (digestMethod == null) ? "" : digestMethod;
 
@@ -66,7 +66,7 @@ public class DigestMethod
             m_node = signature.createElement(getTagName());
         }
         else {
-            m_node = referecedDoc.createElementNS(ns2, "DigestMethod");
+            m_node = referecedDoc.createElementNS(ns, "DigestMethod");
         }
 
         m_node.setAttributeNS(null, "Algorithm", digestMethod);
